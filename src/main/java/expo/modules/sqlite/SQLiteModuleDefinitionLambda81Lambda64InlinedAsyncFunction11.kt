@@ -1,0 +1,11 @@
+package expo.modules.sqlite
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for NativeDatabase; each call returns an equal KType.
+ */
+public object SQLiteModuleDefinitionLambda81Lambda64InlinedAsyncFunction11 : Function0<KType> {
+  override fun invoke(): KType = typeOf<NativeDatabase>()
+}
