@@ -152,7 +152,7 @@ class DriftReplayWorker {
                 header = header,
                 checkpoint = checkpoint,
                 finalized = (state[2] as Number).toInt() == 1,
-                observations = { after ->
+                chunk = { after ->
                     paused()
                     row(
                         db,

@@ -2,7 +2,7 @@ package expo.modules.sqlite
 
 import kotlin.math.abs
 
-class DriftSqlBatchWriter(private val connection: DriftBatchConnection) {
+class DriftSqlBatchWriter internal constructor(private val connection: DriftBatchConnection) {
   constructor(database: NativeDatabaseBinding) : this(
     DriftNativeBatchConnection(database)
   )

@@ -511,7 +511,7 @@ class DriftSensorsModule : Module() {
       "calibratedMount" to (effectiveDevice() != null || MountMotionSession.supported(manager, motionPolicy)),
       "rawImuMount" to (effectiveDevice() != null || MountMotionSession.supported(
         manager,
-        MotionCapturePolicy(eventSource = "raldatro"),
+        MotionCapturePolicy(estimator = "raldatro"),
       )),
       "sessionMount" to true,
       "trackSessionContinuity" to true,

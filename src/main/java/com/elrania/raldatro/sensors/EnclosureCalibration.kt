@@ -48,7 +48,7 @@ internal data class EnclosureCalibration(
             )
             return sample.copy(
                 gyro = sample.gyro.mapIndexed { i, value -> value + biasCounts[i] * scale },
-                metadata = metadata,
+                calibration = metadata,
             )
         }
         // Any of the low four sample flag bits rejects the sample here.
@@ -56,7 +56,7 @@ internal data class EnclosureCalibration(
         val metadata = metadata(scale)
         return sample.copy(
             gyro = sample.gyro.mapIndexed { i, value -> value + biasCounts[i] * scale },
-            metadata = metadata,
+            calibration = metadata,
         )
     }
 

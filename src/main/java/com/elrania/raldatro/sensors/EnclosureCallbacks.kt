@@ -6,7 +6,8 @@ package com.elrania.raldatro.sensors
  * Callbacks captured under an older generation, or for a different host, are rejected by [accepts].
  */
 internal class EnclosureCallbacks<T : Any> {
-    private var host: T? = null
+    var host: T? = null
+        private set
     var generation: Int = 0
         private set
 

@@ -139,7 +139,7 @@ class EnclosureConnection(
     private val fitCompletionExecutor = Executor { runnable ->
         handler.post(runnable)
     }
-    val clock = EnclosureClock(EnclosureClockLearning(clockFitExecutor, fitCompletionExecutor))
+    internal val clock = EnclosureClock(EnclosureClockLearning(clockFitExecutor, fitCompletionExecutor))
     private var operating = false
     val stateListeners = linkedSetOf<() -> Unit>()
     private var restGranted = false
@@ -778,7 +778,7 @@ class EnclosureConnection(
                                     )
                                     if (restartTime != null) {
                                         imuListeners.toList().forEach {
-                                            it(sample.copy(metadata = calibrationMetadata(current.rotationRateScale)), restartTime, nowNs, acquisitionId)
+                                            it(sample.copy(calibration = calibrationMetadata(current.rotationRateScale)), restartTime, nowNs, acquisitionId)
                                         }
                                     }
                                     return@run

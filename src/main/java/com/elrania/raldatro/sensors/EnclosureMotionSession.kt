@@ -185,7 +185,7 @@ internal class EnclosureMotionSession(
         running = true
         connection.imuListeners.add(listener)
         connection.stateListeners.add(stateListener)
-        connection.streaming = true
+        connection.setStreaming(true)
     }
 
     /**
@@ -196,7 +196,7 @@ internal class EnclosureMotionSession(
         running = false
         connection.imuListeners.remove(listener)
         connection.stateListeners.remove(stateListener)
-        connection.streaming = false
+        connection.setStreaming(false)
         synchronizer.clear()
         rawRecording?.close()
     }

@@ -142,7 +142,7 @@ class GnssDiagnosticBuffer {
         val epochRows = epochs.filter {
             it.receivedNanos >= minimumNanos &&
                 (it.measuredNanos == null || it.measuredNanos >= minimumNanos)
-        }.map {
+        }.map<Epoch, Map<String, Any?>> {
             mapOf(
                 "timestampMs" to timestamp(it.receivedNanos),
                 "measurementTimestampMs" to it.measuredNanos?.let(timestamp),

@@ -76,14 +76,14 @@ class GnssDiagnostics(private val context: Context) {
                 val measurements = event.measurements.take(128)
                     .mapNotNull(::measurement)
                 buffer.epoch(
-                    systemNanos = systemNanos,
-                    clockElapsedRealtimeNanos = event.clock
+                    receivedNanos = systemNanos,
+                    measuredNanos = event.clock
                         .takeIf { it.hasElapsedRealtimeNanos() }
                         ?.elapsedRealtimeNanos,
                     clock = clock,
                     measurements = measurements,
-                    observationCount = event.measurements.size,
-                    clockUncertaintyNanos = event.clock
+                    totalMeasurements = event.measurements.size,
+                    elapsedRealtimeUncertaintyNanos = event.clock
                         .takeIf { it.hasElapsedRealtimeUncertaintyNanos() }
                         ?.elapsedRealtimeUncertaintyNanos
                         ?.let(::finite),
@@ -243,9 +243,9 @@ class GnssDiagnostics(private val context: Context) {
     }
 
     fun drain(
-        timestamp: (Long) -> Double?,
+        timestamp: (Long) -> Double,
         minimumNanos: Long,
-    ): Map<String, Any?> = buffer.drain(timestamp, minimumNanos)
+    ): Map<String, Any?>? = buffer.drain(timestamp, minimumNanos)
 
     fun resetCapture(minimumNanos: Long) {
         buffer.resetCapture(minimumNanos)
@@ -302,9 +302,9 @@ class GnssDiagnostics(private val context: Context) {
                     }
                 GnssTrackingEvidence(
                     fullTracking = fullTracking,
-                    status = if (controls.isEmpty()) "unavailable" else "available",
-                    agc = values,
-                    droppedAgc = controls.size - values.size,
+                    automaticGainControlStatus = if (controls.isEmpty()) "unavailable" else "available",
+                    automaticGainControls = values,
+                    droppedAutomaticGainControls = controls.size - values.size,
                 )
             } catch (error: RuntimeException) {
                 GnssTrackingEvidence(fullTracking, "unavailable", emptyList())

@@ -14,7 +14,7 @@ internal class GnssTimestampReference(
     "timestamp(J)D",
     0,
 ),
-    Function1<Long, Double> {
+    Function1<Long, Any?> {
     /**
      * Forwards the Long argument straight to the bound session's timestamp, returning its Double
      * result unchanged, with no conversion here.

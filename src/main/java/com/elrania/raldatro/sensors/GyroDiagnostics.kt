@@ -189,9 +189,9 @@ class GyroDiagnostics(
         }
 
     fun attachTo(
-        observation: Map<String, Any>,
+        observation: Map<String, Any?>,
         measuredNanos: Long,
-    ): Map<String, Any> {
+    ): Map<String, Any?> {
         captureMinimumNanos?.let { if (measuredNanos < it) return observation }
         // With raw capture off, an observation is only decorated when metadata, drops or a status
         // change need reporting; otherwise it passes through unchanged.

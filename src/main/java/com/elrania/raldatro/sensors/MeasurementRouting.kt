@@ -12,11 +12,11 @@ internal class MeasurementRouting<T> {
      */
     val source: T? get() = if (recording) captured else connected
 
-    fun connected(device: T) {
+    fun connected(device: T?) {
         connected = device
     }
 
-    fun start(prepared: T) {
+    fun start(prepared: T?) {
         // Starting twice without finish throws IllegalStateException.
         check(!recording)
         captured = prepared

@@ -14,7 +14,7 @@ interface MotionSourceSession {
     fun stop()
     fun flushIncomplete(now: Long)
     fun pollIncomplete(now: Long)
-    fun health(now: Long): Map<String, Any>
+    fun health(now: Long): Map<String, Any?>
     fun setRawDiagnostics(enabled: Boolean)
     fun resetDiagnosticCapture(minimumNanos: Long)
     /**

@@ -1,6 +1,6 @@
 package com.elrania.raldatro.sensors
 
-class MountMotionSynchronizer(private val fixedCadence: Boolean = false) {
+internal class MountMotionSynchronizer(private val fixedCadence: Boolean = false) {
   private data class VectorSample(val timestampNanos: Long, val values: List<Double>)
   private data class Attitude(val timestampNanos: Long, val receivedNanos: Long, val quaternion: List<Double>)
   private data class Interpolation(

@@ -46,7 +46,7 @@ internal class PhoneDiagnostics(
         }
     }
 
-    fun drain(deliveredNanos: Long, acquiredNanos: Long): Map<String, Any> {
+    fun drain(deliveredNanos: Long, acquiredNanos: Long): Map<String, Any?>? {
         return buffer.drain(deliveredNanos, acquiredNanos, timestamp)
     }
 
@@ -129,7 +129,6 @@ internal class PhoneDiagnostics(
         val packageInfo = runCatching {
             context.packageManager.getPackageInfo(context.packageName, 0)
         }.getOrNull()
-        val version = Build.VERSION
         val manager = runCatching {
             context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         }.getOrNull()
@@ -138,10 +137,10 @@ internal class PhoneDiagnostics(
             "brand" to deviceText(Build.BRAND),
             "model" to deviceText(Build.MODEL),
             "hardware" to deviceText(Build.HARDWARE),
-            "androidRelease" to deviceText(version.RELEASE),
-            "sdkInt" to version.SDK_INT,
+            "androidRelease" to deviceText(Build.VERSION.RELEASE),
+            "sdkInt" to Build.VERSION.SDK_INT,
             "osBuildId" to deviceText(Build.ID),
-            "securityPatch" to deviceText(version.SECURITY_PATCH),
+            "securityPatch" to deviceText(Build.VERSION.SECURITY_PATCH),
             "appVersionName" to deviceText(packageInfo?.versionName),
             "appVersionCode" to packageInfo
                 ?.longVersionCode

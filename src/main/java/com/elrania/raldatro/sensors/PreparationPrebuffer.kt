@@ -7,7 +7,7 @@ internal class PreparationPrebuffer {
     var evictedCount: Long = 0L
         private set
 
-    fun append(observation: Map<String, Any>): SequencedObservation {
+    fun append(observation: Map<String, Any?>): SequencedObservation {
         // Sequence numbers start at 1 and keep rising across evictions, so a gap shows dropped
         // history.
         lastSequence += 1

@@ -161,7 +161,7 @@ internal class RawImuSynchronizer(
             if (gravity.values != null && attitude.values != null) {
                 out[out.lastIndex] = out.last().copy(
                     referenceGravity = gravity.values,
-                    referenceAttitude = attitude.values
+                    referenceQuaternion = attitude.values
                 )
             }
         }

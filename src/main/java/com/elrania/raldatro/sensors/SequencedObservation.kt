@@ -5,5 +5,5 @@ package com.elrania.raldatro.sensors
  */
 data class SequencedObservation(
     val sequence: Long,
-    val observation: Map<String, Any>,
+    val observation: Map<String, Any?>,
 )
