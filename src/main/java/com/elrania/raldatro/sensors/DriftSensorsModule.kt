@@ -334,6 +334,7 @@ class DriftSensorsModule : Module() {
       onMain {
         foreground = true
         gpsSession?.setForeground(true)
+        trackLease.enter(nowMs())
         updateTrackOwnership()
         // Batches held while in the background are delivered as soon as the app returns to the
         // foreground.
@@ -344,6 +345,7 @@ class DriftSensorsModule : Module() {
       onMain {
         foreground = false
         gpsSession?.setForeground(false)
+        trackLease.leave(nowMs())
         updateTrackOwnership()
       }
     }
@@ -953,6 +955,7 @@ class DriftSensorsModule : Module() {
     }
     // These resets run even when no run was active, so stopAsync is idempotent.
     active = false
+    measurementRouting.finish()
     runDiagnosticsShed = false
     // Raw diagnostics return to the user setting now that no run can shed them.
     mountSession?.setRawDiagnostics(diagnosticsCapture)

@@ -1,0 +1,82 @@
+package com.elrania.raldatro
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.LocationManager
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+
+/** What a promise was settled with. */
+class Settled : Promise {
+  var done = false
+  var value: Any? = null
+  var code: String? = null
+  var message: String? = null
+
+  override fun resolve(value: Any?) {
+    check(!done) { "settled twice" }
+    done = true
+    this.value = value
+  }
+
+  override fun reject(code: String, message: String?, cause: Throwable?) {
+    check(!done) { "settled twice" }
+    done = true
+    this.code = code
+    this.message = message
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  val map: Map<String, Any?> get() = value as Map<String, Any?>
+}
+
+/** The host's part, as the React Native app does it: one module on a Robolectric activity. */
+class ModuleHost<M : Module>(val module: M, grant: Boolean = true) {
+  val application: Application = RuntimeEnvironment.getApplication()
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
+  val definition = module.load(AppContext(application, activity) { _, name, body -> events += name to body })
+
+  init {
+    if (grant) shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(application.getSystemService(LocationManager::class.java)).apply {
+      setLocationEnabled(true)
+      setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+  }
+
+  fun call(name: String, vararg args: Any?): Settled {
+    val promise = Settled()
+    definition.call(name, args.toList(), promise)
+    idle()
+    return promise
+  }
+
+  fun post(event: String, payload: Any? = null) {
+    definition.post(event, payload)
+    idle()
+  }
+
+  fun idle(milliseconds: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
+  }
+
+  fun events(name: String) = events.filter { it.first == name }.map { it.second }
+
+  fun addPhoneSensors(vararg types: Int = intArrayOf(
+    Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GAME_ROTATION_VECTOR, Sensor.TYPE_GRAVITY,
+  )) {
+    val sensors = shadowOf(application.getSystemService(SensorManager::class.java))
+    types.forEach { sensors.addSensor(ShadowSensor.newInstance(it)) }
+  }
+}
