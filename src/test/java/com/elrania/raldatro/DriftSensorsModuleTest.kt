@@ -1,6 +1,7 @@
 package com.elrania.raldatro
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
 import android.hardware.Sensor
 import com.elrania.raldatro.sensors.DriftSensorsModule
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class DriftSensorsModuleTest {
@@ -38,5 +40,43 @@ class DriftSensorsModuleTest {
     val with = host.call("getReadiness").map
     assertEquals(true, with["permissionGranted"])
     assertEquals(true, with["calibratedMount"])
+  }
+
+  @Test
+  fun calibrationCuesPlayAtMostOncePerSecond() {
+    val host = ModuleHost(DriftSensorsModule())
+    host.post("OnActivityEntersForeground")
+    assertEquals("Unknown calibration cue.", host.call("playCalibrationCueAsync", "applause").message)
+    host.call("playCalibrationCueAsync", "ready")
+    host.call("playCalibrationCueAsync", "move")
+    assertEquals(listOf(25), ShadowToneGenerator.getPlayedTones().map { it.type() })
+    host.idle(1_000)
+    host.call("playCalibrationCueAsync", "move")
+    assertEquals(listOf(25, 27), ShadowToneGenerator.getPlayedTones().map { it.type() })
+  }
+
+  @Test
+  fun enclosureDeviceStateForABoundCar() {
+    val host = ModuleHost(DriftSensorsModule())
+    host.post("OnActivityEntersForeground")
+    host.call("setDeviceContextAsync", "car-1")
+    val state = host.call("getDeviceStateAsync").map
+    assertEquals("disconnected", state["state"])
+    assertEquals(true, state["autoReconnect"])
+    assertEquals("phone", (state["measurementSources"] as Map<*, *>).let { (it["motion"] as Map<*, *>)["kind"] })
+    host.call("disconnectDeviceAsync")
+    assertEquals(false, host.call("getDeviceStateAsync").map["autoReconnect"])
+    assertEquals("disconnected", host.events("onDeviceState").last()!!["state"])
+  }
+
+  @Test
+  fun scanningNeedsNearbyAccessAndBluetooth() {
+    val host = ModuleHost(DriftSensorsModule())
+    host.post("OnActivityEntersForeground")
+    assertEquals("Allow Nearby devices access to find an enclosure.", host.call("scanDevicesAsync").message)
+    shadowOf(host.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(host.application.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+    assertEquals("Turn on Bluetooth to connect your enclosure.", host.call("scanDevicesAsync").message)
+    assertEquals(false, host.call("getDeviceStateAsync").map["scanning"])
   }
 }

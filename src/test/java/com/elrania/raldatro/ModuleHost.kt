@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.RuntimeEnvironment
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
@@ -40,6 +42,8 @@ class Settled : Promise {
   val map: Map<String, Any?> get() = value as Map<String, Any?>
 }
 
+val POLICY = mapOf<String, Any?>("revision" to 1.0, "maxAccuracyMeters" to 20.0, "source" to "default")
+
 /** The host's part, as the React Native app does it: one module on a Robolectric activity. */
 class ModuleHost<M : Module>(val module: M, grant: Boolean = true) {
   val application: Application = RuntimeEnvironment.getApplication()
@@ -69,6 +73,31 @@ class ModuleHost<M : Module>(val module: M, grant: Boolean = true) {
 
   fun idle(milliseconds: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
+  }
+
+  /** A GPS fix measured now, as the phone's GPS provider reports it. */
+  fun fix(latitude: Double = 48.2, longitude: Double = 16.37, accuracy: Float = 4f, speed: Float? = null) {
+    val location = Location(LocationManager.GPS_PROVIDER).apply {
+      this.latitude = latitude
+      this.longitude = longitude
+      this.accuracy = accuracy
+      speed?.let { this.speed = it }
+      time = System.currentTimeMillis()
+      elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    idle()
+  }
+
+  /** Opens the app on Record and warms GPS up to ready with one fix a second. */
+  fun readyGps(policy: Map<String, Any?> = POLICY) {
+    post("OnActivityEntersForeground")
+    check(call("setRecordVisibleAsync", true).done)
+    check(call("startWarmupAsync", policy).done)
+    repeat(4) {
+      fix()
+      idle(1_000)
+    }
   }
 
   fun events(name: String) = events.filter { it.first == name }.map { it.second }
