@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowSensor
 
 /** What a promise was settled with. */
 class Settled : Promise {
-  var done = false
-  var value: Any? = null
-  var code: String? = null
-  var message: String? = null
+  @Volatile var done = false
+  @Volatile var value: Any? = null
+  @Volatile var code: String? = null
+  @Volatile var message: String? = null
 
   override fun resolve(value: Any?) {
     check(!done) { "settled twice" }
@@ -63,6 +63,17 @@ class ModuleHost<M : Module>(val module: M, grant: Boolean = true) {
     val promise = Settled()
     definition.call(name, args.toList(), promise)
     idle()
+    return promise
+  }
+
+  /** Waits for a promise that a background worker settles. */
+  fun await(promise: Settled): Settled {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!promise.done) {
+      check(System.currentTimeMillis() < deadline) { "the promise was never settled" }
+      Thread.sleep(5)
+      idle()
+    }
     return promise
   }
 
