@@ -16,7 +16,9 @@ import expo.modules.kotlin.modules.Module
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSystemClock
 
 /** What a promise was settled with. */
 class Settled : Promise {
@@ -108,6 +110,28 @@ class ModuleHost<M : Module>(val module: M, grant: Boolean = true) {
     repeat(4) {
       fix()
       idle(1_000)
+    }
+  }
+
+  /**
+   * Phone motion every 20 ms: acceleration, rotation rate, gravity and attitude measured now.
+   * Without [idle] the clock moves on but no main-looper work runs in between.
+   */
+  fun motion(steps: Int, idle: Boolean = true) {
+    val manager = application.getSystemService(SensorManager::class.java)
+    repeat(steps) {
+      val now = SystemClock.elapsedRealtimeNanos()
+      listOf(
+        Sensor.TYPE_ACCELEROMETER to floatArrayOf(0.3f, 0.1f, 9.7f),
+        Sensor.TYPE_GYROSCOPE to floatArrayOf(0.01f, 0.02f, 0f),
+        Sensor.TYPE_GRAVITY to floatArrayOf(0f, 0f, 9.81f),
+        Sensor.TYPE_GAME_ROTATION_VECTOR to floatArrayOf(0f, 0f, 0f, 1f),
+      ).forEach { (type, values) ->
+        val sensor = manager.getDefaultSensor(type)
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(now).build()
+        shadowOf(manager).sendSensorEventToListeners(event, sensor)
+      }
+      if (idle) idle(20) else ShadowSystemClock.advanceBy(Duration.ofMillis(20))
     }
   }
 
