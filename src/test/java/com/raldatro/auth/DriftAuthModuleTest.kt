@@ -1,8 +1,5 @@
 package com.raldatro.auth
 
-import android.content.Context
-import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.util.Base64
 import com.elrania.raldatro.ModuleHost
 import com.google.android.gms.auth.GoogleSignInStandIn
@@ -14,21 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class DriftAuthModuleTest {
-  private val host = ModuleHost(DriftAuthModule()).apply {
-    // The host's part: without the framework's credential service, androidx.credentials uses the
-    // provider the app declares, and that provider is the sign-in stand-in.
-    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-    shadowOf(application.packageManager).addOrUpdateService(ServiceInfo().apply {
-      packageName = application.packageName
-      name = "com.google.android.gms.auth.CredentialProviderMetadataHolder"
-      metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStandIn::class.java.name) }
-    })
-  }
+  private val host = ModuleHost(DriftAuthModule()).apply { device.installSignIn() }
   private val clientId = "1234-raldatro.apps.googleusercontent.com"
   private val nonce = "n".repeat(40) + "_-9"
 

@@ -23,10 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SQLiteModuleTest {
   private val host = ModuleHost(SQLiteModule())
-  private val database = File(host.application.filesDir, "SQLite/raldatro-v1.db").let { file ->
-    file.parentFile!!.mkdirs()
-    NativeDatabase(file.path).also { check(it.ref.sqlite3_exec(File("../src/main/assets/raldatro-v1.sql").readText()) == 0) }
-  }
+  private val database = host.device.database("raldatro-v1.db")
 
   private fun batch(vararg statements: Map<String, Any?>) = host.call("writeBatchAsync", database, statements.toList())
 
