@@ -129,10 +129,14 @@ class CalibrationTest {
   }
 
   @Test
-  fun recordingNeedsReadyGps() {
+  fun recordingNeedsGpsReadyUnderItsPolicy() {
     val id = calibrate()
-    host.fix(accuracy = 80f)
     host.motion(20)
+    // Fixes of 4 m are not ready under a configured 2 m policy.
+    val configured = host.call("startConfiguredAsync", id, POLICY + ("maxAccuracyMeters" to 2.0))
+    assertEquals("ERR_GPS_NOT_READY", configured.code)
+    host.fix(accuracy = 80f)
+    host.motion(5)
     assertEquals("ERR_GPS_NOT_READY", host.call("startCalibratedAsync", id).code)
   }
 

@@ -267,7 +267,6 @@ class DriftGpsSession(private val context: Context) {
         }
         service = started
         hasForegroundService = true
-        started.setTrackWakeLease(null)
         updateGrace()
         publish(true)
     }
