@@ -1,6 +1,8 @@
 package com.elrania.raldatro
 
 import android.Manifest
+import android.hardware.Sensor
+import com.elrania.raldatro.example.Device
 import com.elrania.raldatro.sensors.DriftGpsService
 import com.elrania.raldatro.sensors.DriftSensorsModule
 import java.io.File
@@ -99,6 +101,8 @@ class CalibrationTest {
     @Suppress("UNCHECKED_CAST")
     val gyro = rows("onCalibrationBatch").mapNotNull { (it["nativeDiagnostics"] as? Map<String, Any?>)?.get("gyro") as? Map<*, *> }
     assertTrue(gyro.any { (it["calibratedSamples"] as List<*>).isNotEmpty() })
+    val sample = gyro.flatMap { it["calibratedSamples"] as List<*> }.first() as Map<*, *>
+    assertEquals(Device.MOTION.getValue(Sensor.TYPE_GYROSCOPE).map(Float::toDouble), sample["values"])
     assertEquals(false, host.call("shedRunDiagnosticsAsync").value)
     host.call("startCalibratedAsync", id)
     assertEquals(true, host.call("shedRunDiagnosticsAsync").value)

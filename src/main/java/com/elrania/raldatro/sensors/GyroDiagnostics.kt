@@ -25,7 +25,7 @@ class GyroDiagnostics(
             buildMap {
                 put("timestampMs", timestampMs)
                 put("measurementTimestampMs", measurementTimestampMs)
-                put("values", values.toList())
+                put("values", this@Sample.values.toList())
                 put("accuracy", accuracy)
                 bias?.let { put("bias", it.toList()) }
             }
