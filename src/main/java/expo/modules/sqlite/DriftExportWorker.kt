@@ -94,12 +94,12 @@ internal class DriftExportWorker {
       job.check()
       final.toURI().toString()
     } catch (error: Throwable) {
-      // Any failure, cancellation included, removes the whole destination folder and forgets the
-      // job; the error is then rethrown.
+      // Any failure, cancellation included, removes the whole destination folder and forgets its
+      // own job, never one registered again under the same id; the error is then rethrown.
       destination.deleteRecursively()
-      jobs.remove(id)
+      jobs.remove(id, job)
       throw error
-    }.also { jobs.remove(id) }
+    }.also { jobs.remove(id, job) }
   }
 
   private fun <T> source(context: Context, work: NativeDatabaseBinding.() -> T): T {
@@ -111,7 +111,8 @@ internal class DriftExportWorker {
       val result = binding.sqlite3_open(source.canonicalPath).also { opened = true }
       check(result == 0) { "The saved database could not be opened ($result)." }
       // Hold a read-only transaction so the work sees one consistent snapshot.
-      binding.sqlite3_exec("PRAGMA query_only=ON; PRAGMA busy_timeout=50; BEGIN; SELECT rootpage FROM sqlite_master LIMIT 1;")
+      val began = binding.sqlite3_exec("PRAGMA query_only=ON; PRAGMA busy_timeout=50; BEGIN; SELECT rootpage FROM sqlite_master LIMIT 1;")
+      check(began == 0) { "The saved database could not be read ($began)." }
       binding.work()
     } finally {
       // ROLLBACK errors are ignored so the connection still closes, for example when BEGIN never

@@ -131,8 +131,11 @@ class SQLiteModuleTest {
     host.call("registerExport", "c1")
     val cancelled = host.call("prepareExportAsync", "c1", mapOf("kind" to "raw", "sourceId" to "sensor-raw/big.jsonl"))
     host.call("cancelExport", "c1")
+    // The id is registered again while the cancelled export is still stopping.
+    host.call("registerExport", "c1")
     assertEquals("EXPORT_FAILED", host.await(cancelled).code)
     assertFalse(File(host.application.cacheDir, "raldatro-exports/c1").exists())
+    assertEquals(null, host.await(host.call("prepareExportAsync", "c1", mapOf("kind" to "raw", "sourceId" to "sensor-raw/big.jsonl"))).code)
   }
 
   private fun exportFile(name: String) = File(host.application.cacheDir, "raldatro-exports/x/$name").apply {

@@ -50,6 +50,8 @@ class DriftGpsService : Service() {
         // start.
         generation = intent?.getLongExtra(GENERATION, -1L) ?: -1L
         session = requested
+        // The start posts the default notification, so the next update is always shown.
+        notificationKey = null
         try {
             currentTypes = foregroundTypes(requested)
             // startForeground is called before anything else so the service meets the

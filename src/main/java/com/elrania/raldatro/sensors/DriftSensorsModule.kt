@@ -360,6 +360,10 @@ class DriftSensorsModule : Module() {
         handler.removeCallbacks(batchTick)
         toneGenerator?.release()
         toneGenerator = null
+        invalidateMount("DriftSensors was unloaded.", false)
+        gpsSession?.stop()
+        enclosureActivity.clear()
+        enclosureConnection?.destroy()
       }
     }
   }

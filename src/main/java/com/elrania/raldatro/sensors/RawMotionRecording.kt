@@ -29,6 +29,8 @@ class RawMotionRecording(
     @Volatile private var failure: String? = null
     // Drains queued lines to disk; any failure stops recording and counts pending lines as dropped.
     private val worker = Thread({
+        // A line polled but not yet written when recording fails is lost too.
+        var unwritten = 0L
         try {
             directory.mkdirs()
             val file = File(directory, "$sessionId.jsonl")
@@ -41,9 +43,11 @@ class RawMotionRecording(
                 // close still reach disk.
                 while (running || queue.isNotEmpty()) {
                     val line = queue.poll(250, TimeUnit.MILLISECONDS) ?: continue
+                    unwritten = 1
                     // Stops recording once free space falls below 64 MiB, before writing the line.
                     if (directory.usableSpace < 64L * 1024L * 1024L) throw IOException("Low storage")
                     writer.write(line)
+                    unwritten = 0
                     // Counts UTF-16 characters, which equals bytes only for ASCII content.
                     written.addAndGet(line.length.toLong())
                     // Flushes only when caught up, batching writes during bursts.
@@ -52,8 +56,8 @@ class RawMotionRecording(
             }
         } catch (_: Exception) {
             failure = "Raw sensor recording could not continue."
-            // Lines still queued at failure are counted as dropped samples.
-            drops.addAndGet(queue.size.toLong())
+            // Lines still queued at failure, and the one it lost, are counted as dropped samples.
+            drops.addAndGet(queue.size.toLong() + unwritten)
             queue.clear()
         }
     }, "drift-raw-sensors").apply { isDaemon = true; start() }
