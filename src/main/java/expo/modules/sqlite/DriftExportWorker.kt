@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 
 internal class DriftExportWorker {
-  private val jobs = ConcurrentHashMap<String, DriftExportJob>()
+  val jobs = ConcurrentHashMap<String, DriftExportJob>()
   /**
    * One background thread runs every export, so exports run one after another and never race on
    * the cache directory.
@@ -44,8 +44,12 @@ internal class DriftExportWorker {
    */
   fun close() { jobs.values.forEach { it.cancelled.set(true) }; executor.shutdown() }
 
-  fun prepare(context: Context, id: String, kind: String, sourceId: String): String {
-    val job = jobs[id] ?: throw IllegalStateException("Export was not registered.")
+  /**
+   * Runs with the job registered when the export was asked for, not whichever job holds the id
+   * once the export starts.
+   */
+  fun prepare(context: Context, id: String, kind: String, sourceId: String, registered: DriftExportJob?): String {
+    val job = registered ?: throw IllegalStateException("Export was not registered.")
     val root = File(context.cacheDir, "raldatro-exports")
     val destination = File(root, id)
     return try {

@@ -36,9 +36,10 @@ class SQLiteModule : Module() {
 
     Function("registerExport") { id: String -> exports.register(id) }
     AsyncFunction("prepareExportAsync") { id: String, source: Map<String, Any?>, promise: Promise ->
+      val job = exports.jobs[id]
       exports.scope.launch {
         try {
-          promise.resolve(exports.prepare(context(), id, source["kind"] as String, source["sourceId"] as? String ?: ""))
+          promise.resolve(exports.prepare(context(), id, source["kind"] as String, source["sourceId"] as? String ?: "", job))
         } catch (failure: Throwable) {
           reject(promise, "EXPORT_FAILED", failure)
         }

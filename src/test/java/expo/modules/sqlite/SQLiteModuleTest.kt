@@ -121,21 +121,28 @@ class SQLiteModuleTest {
   fun exportReportsProgressAndStopsWhenCancelled() {
     File(host.application.filesDir, "sensor-raw").mkdirs()
     val raw = File(host.application.filesDir, "sensor-raw/big.jsonl").apply { writeBytes(ByteArray(32 * 1024 * 1024)) }
+    val source = mapOf("kind" to "raw", "sourceId" to "sensor-raw/big.jsonl")
     host.call("registerExport", "p1")
-    val running = host.call("prepareExportAsync", "p1", mapOf("kind" to "raw", "sourceId" to "sensor-raw/big.jsonl"))
+    val running = host.call("prepareExportAsync", "p1", source)
+    // c1 waits behind p1; it is cancelled and its id registered again before it starts.
+    host.call("registerExport", "c1")
+    val queued = host.call("prepareExportAsync", "c1", source)
+    host.call("cancelExport", "c1")
+    host.call("registerExport", "c1")
     var seen: Map<*, *>? = null
     while (!running.done) host.call("getExportProgress", "p1").value?.let { seen = it as Map<*, *> }
     assertEquals(raw.length(), seen!!["total"])
     assertEquals(null, running.code)
+    assertEquals("EXPORT_FAILED", host.await(queued).code)
 
-    host.call("registerExport", "c1")
-    val cancelled = host.call("prepareExportAsync", "c1", mapOf("kind" to "raw", "sourceId" to "sensor-raw/big.jsonl"))
+    val cancelled = host.call("prepareExportAsync", "c1", source)
+    while ((host.call("getExportProgress", "c1").value as? Map<*, *>)?.get("total") == 0L) Thread.yield()
     host.call("cancelExport", "c1")
     // The id is registered again while the cancelled export is still stopping.
     host.call("registerExport", "c1")
     assertEquals("EXPORT_FAILED", host.await(cancelled).code)
     assertFalse(File(host.application.cacheDir, "raldatro-exports/c1").exists())
-    assertEquals(null, host.await(host.call("prepareExportAsync", "c1", mapOf("kind" to "raw", "sourceId" to "sensor-raw/big.jsonl"))).code)
+    assertEquals(null, host.await(host.call("prepareExportAsync", "c1", source)).code)
   }
 
   private fun exportFile(name: String) = File(host.application.cacheDir, "raldatro-exports/x/$name").apply {
