@@ -175,7 +175,7 @@ internal class DriftExportWorker {
       job.check()
       val size = row(this, "SELECT ${keys.joinToString("+") { "coalesce(length(CAST($it AS BLOB)),0)" }} AS size FROM $table WHERE ${if (table == "runs") "id" else "run_id"}=?", id)
       (used + ((size?.get("size") as? Number)?.toLong() ?: 0L)).also {
-        check(it <= 9_437_184L) { "This recording file exceeds the 9 MiB export limit." }
+        check(it <= DriftExportFiles.MAX_EVIDENCE_BYTES) { "This recording file exceeds the 9 MiB export limit." }
       }
     }
     val run = row(this, "SELECT * FROM runs WHERE id=?", id) ?: error("The saved recording is missing.")

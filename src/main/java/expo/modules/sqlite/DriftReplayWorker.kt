@@ -105,7 +105,7 @@ class DriftReplayWorker {
             if ((metadata[2] as Number).toInt() != 1) error("REPLAY_PAUSED: Capture is still being saved.")
             // Header plus checkpoint may total at most 1,048,576 bytes, e.g. 900,000 + 200,000
             // fails.
-            if (metadata[0].let { (it as Number).toInt() } + (metadata[1] as Number).toInt() > 1_048_576) {
+            if (metadata[0].let { (it as Number).toInt() } + (metadata[1] as Number).toInt() > DriftReplayFiles.METADATA_BYTES) {
                 error("REPLAY_LIMIT: Replay metadata exceeds 1 MiB.")
             }
             val state = row(
@@ -163,7 +163,7 @@ class DriftReplayWorker {
                         val sequence = (chunk[0] as Number).toInt()
                         // Chunk size is checked by length before the text is read; the limit is
                         // 2,097,152 bytes.
-                        if ((chunk[1] as Number).toInt() > 2 * 1024 * 1024) {
+                        if ((chunk[1] as Number).toInt() > DriftReplayFiles.ROW_BYTES) {
                             error("REPLAY_LIMIT: A saved chunk exceeds the 2 MiB preparation limit.")
                         }
                         val text = (
@@ -176,13 +176,13 @@ class DriftReplayWorker {
                             )[0] as String
                         // Shared gyro payloads referenced by a chunk are looked up by id,
                         // size-checked the same way, then loaded.
-                        sequence to DriftGyroPayloads.hydrate(text, 2 * 1024 * 1024) { payloadId ->
+                        sequence to DriftGyroPayloads.hydrate(text, DriftReplayFiles.ROW_BYTES) { payloadId ->
                             val size = row(
                                 db,
                                 "SELECT length(CAST(payload AS BLOB)) FROM sensor_gyro_payloads WHERE id=?",
                                 payloadId,
                             ) ?: error("REPLAY_INVALID: Shared gyro evidence is missing.")
-                            if ((size[0] as Number).toInt() > 2 * 1024 * 1024) {
+                            if ((size[0] as Number).toInt() > DriftReplayFiles.ROW_BYTES) {
                                 error("REPLAY_LIMIT: Shared gyro evidence exceeds the preparation limit.")
                             }
                             row(

@@ -128,7 +128,7 @@ class DriftGpsService : Service() {
                 setReferenceCounted(false)
                 // The timeout is capped at five minutes and floored at 1 ms. For example, 900000
                 // ms remaining gives a 300000 ms lock.
-                val timeout = minOf(remainingMs, 5.0 * 60.0 * 1000.0).toLong().coerceAtLeast(1L)
+                val timeout = minOf(remainingMs, TrackSessionLease.MAX_BACKGROUND_MS).toLong().coerceAtLeast(1L)
                 acquire(timeout)
             }
     }

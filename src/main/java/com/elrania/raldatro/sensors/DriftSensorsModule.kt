@@ -387,12 +387,11 @@ class DriftSensorsModule : Module() {
   }
 
   private fun playCue(cue: String) {
-    // ToneGenerator proprietary tones.
     val tone = when (cue) {
-      "ready" -> 25
-      "move" -> 27
-      "attention" -> 26
-      "recording" -> 28
+      "ready" -> ToneGenerator.TONE_PROP_ACK
+      "move" -> ToneGenerator.TONE_PROP_PROMPT
+      "attention" -> ToneGenerator.TONE_PROP_NACK
+      "recording" -> ToneGenerator.TONE_PROP_BEEP2
       else -> throw IllegalArgumentException("Unknown calibration cue.")
     }
     // The time is taken before the foreground check, but lastCueNanos changes only when a tone
@@ -885,7 +884,7 @@ class DriftSensorsModule : Module() {
    */
   private fun queueLimit(): Int = if (foreground == false || backgroundDeliveryPending) {
     // Background continuation buffers more rows until JavaScript receives them.
-    if (canContinueInBackground()) 16_384 else MAX_QUEUED_EVENTS
+    if (canContinueInBackground()) TrackSessionLease.MAX_BACKGROUND_EVENTS else MAX_QUEUED_EVENTS
   } else MAX_QUEUED_EVENTS
 
   private fun nativeMetadata(session: MotionSourceSession, sequences: List<Long>): Map<String, Any?> = mapOf(

@@ -1,6 +1,7 @@
 package com.elrania.raldatro.sensors
 
 import android.content.Context
+import android.hardware.Sensor
 import android.os.SystemClock
 import java.io.File
 import java.util.UUID
@@ -104,8 +105,8 @@ internal class EnclosureMotionSession(
             accelerationFilter.clear()
             gyroFilter.clear()
         }
-        rawRecording?.append(1, inputNanos, motionNanos, 0, sample.acceleration)
-        rawRecording?.append(4, inputNanos, motionNanos, 0, sample.gyro)
+        rawRecording?.append(Sensor.TYPE_ACCELEROMETER, inputNanos, motionNanos, 0, sample.acceleration)
+        rawRecording?.append(Sensor.TYPE_GYROSCOPE, inputNanos, motionNanos, 0, sample.gyro)
         // Bit 0 flags a clipped sample, bit 1 a discontinuity.
         if (sample.flags and 0b11 != 0) {
             hasMotion = false
@@ -132,7 +133,7 @@ internal class EnclosureMotionSession(
         }
         if (sample.calibration != null) {
             // Raw gyro values followed by the per-axis offset removed by calibration.
-            rawRecording?.append(16, inputNanos, motionNanos, 0, sample.rawGyro + sample.rawGyro.mapIndexed { axis, value -> value.toDouble() - sample.gyro[axis] })
+            rawRecording?.append(Sensor.TYPE_GYROSCOPE_UNCALIBRATED, inputNanos, motionNanos, 0, sample.rawGyro + sample.rawGyro.mapIndexed { axis, value -> value.toDouble() - sample.gyro[axis] })
         }
         // Zero marks "no input yet"; an input stamped exactly 0 would be taken as unset.
         if (firstInput == 0L) firstInput = inputNanos

@@ -73,7 +73,7 @@ class GnssDiagnostics(private val context: Context) {
                     return@measurementsCallback
                 }
                 // At most 128 measurements are kept per epoch.
-                val measurements = event.measurements.take(128)
+                val measurements = event.measurements.take(GnssDiagnosticBuffer.MAX_MEASUREMENTS)
                     .mapNotNull(::measurement)
                 buffer.epoch(
                     receivedNanos = systemNanos,
@@ -155,7 +155,7 @@ class GnssDiagnostics(private val context: Context) {
                 try {
                     // At most 128 satellites are read per snapshot; the uncapped count goes to the
                     // buffer so truncation stays visible.
-                    val satellites = (0 until minOf(status.satelliteCount, 128))
+                    val satellites = (0 until minOf(status.satelliteCount, GnssDiagnosticBuffer.MAX_SATELLITES))
                         .mapNotNull { index ->
                             val svid = status.getSvid(index)
                             val constellation = status.getConstellationType(index)

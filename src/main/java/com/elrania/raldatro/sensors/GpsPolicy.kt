@@ -4,11 +4,11 @@ data class GpsPolicy(
     val revision: Long,
     val maxAccuracyMeters: Double,
     val source: String,
-    val requiredFixCount: Int = 3,
-    val requiredDurationMs: Double = 3_000.0,
-    val maxFixAgeMs: Double = 2_000.0,
-    val maxFixGapMs: Double = 2_000.0,
-    val gracePeriodMs: Double = 300_000.0,
+    val requiredFixCount: Int = GpsReadiness.REQUIRED_FIX_COUNT,
+    val requiredDurationMs: Double = GpsReadiness.REQUIRED_DURATION_MS,
+    val maxFixAgeMs: Double = GpsReadiness.MAX_FIX_AGE_MS,
+    val maxFixGapMs: Double = GpsReadiness.MAX_FIX_GAP_MS,
+    val gracePeriodMs: Double = GpsGraceLease.GRACE_MS,
     val configurationFingerprint: String? = null
 ) {
     companion object {
@@ -48,7 +48,7 @@ data class GpsPolicy(
                 ) { "Invalid GPS readiness parameter: $key" }
                 return parsed
             }
-            val requiredFixCount = readinessNumber("requiredFixCount", 3.0, 2.0, 10.0)
+            val requiredFixCount = readinessNumber("requiredFixCount", GpsReadiness.REQUIRED_FIX_COUNT.toDouble(), 2.0, 10.0)
             // Rejects fractional counts such as 2.5 before toInt would truncate them.
             require(requiredFixCount % 1.0 == 0.0) { "GPS fix count must be an integer." }
             val configurationFingerprint =
@@ -63,10 +63,10 @@ data class GpsPolicy(
                 maxAccuracyMeters = accuracy,
                 source = source!!,
                 requiredFixCount = requiredFixCount.toInt(),
-                requiredDurationMs = readinessNumber("requiredDurationMs", 3_000.0, 1_000.0, 10_000.0),
-                maxFixAgeMs = readinessNumber("maxFixAgeMs", 2_000.0, 500.0, 4_000.0),
-                maxFixGapMs = readinessNumber("maxFixGapMs", 2_000.0, 500.0, 4_000.0),
-                gracePeriodMs = readinessNumber("gracePeriodMs", 300_000.0, 30_000.0, 600_000.0),
+                requiredDurationMs = readinessNumber("requiredDurationMs", GpsReadiness.REQUIRED_DURATION_MS, 1_000.0, 10_000.0),
+                maxFixAgeMs = readinessNumber("maxFixAgeMs", GpsReadiness.MAX_FIX_AGE_MS, 500.0, 4_000.0),
+                maxFixGapMs = readinessNumber("maxFixGapMs", GpsReadiness.MAX_FIX_GAP_MS, 500.0, 4_000.0),
+                gracePeriodMs = readinessNumber("gracePeriodMs", GpsGraceLease.GRACE_MS, 30_000.0, 600_000.0),
                 configurationFingerprint = configurationFingerprint
             )
         }

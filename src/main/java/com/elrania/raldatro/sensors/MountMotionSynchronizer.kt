@@ -57,7 +57,7 @@ internal class MountMotionSynchronizer(private val fixedCadence: Boolean = false
         val values = if (previous == null) quaternion else quaternion.indices.map { i -> previous.quaternion[i] + (sign * quaternion[i] - previous.quaternion[i]) * fraction }
         val norm = kotlin.math.sqrt(values.sumOf { it * it })
         attitudes += Attitude(nextFrameNanos, receivedNanos, values.map { it / norm })
-        nextFrameNanos += 20_000_000L
+        nextFrameNanos += RawImuSynchronizer.FRAME_INTERVAL_NANOS
       }
     } else attitudes += Attitude(timestampNanos, receivedNanos, quaternion.toList())
     // Caps the queue at 32 by dropping only the oldest entry once per call, which may leave
