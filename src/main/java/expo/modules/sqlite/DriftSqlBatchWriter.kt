@@ -1,7 +1,5 @@
 package expo.modules.sqlite
 
-import kotlin.math.abs
-
 class DriftSqlBatchWriter internal constructor(private val connection: DriftBatchConnection) {
   constructor(database: NativeDatabaseBinding) : this(
     DriftNativeBatchConnection(database)
@@ -29,7 +27,7 @@ class DriftSqlBatchWriter internal constructor(private val connection: DriftBatc
       // fail.
       require(
         number != null &&
-          abs(number.toDouble()) <= Double.MAX_VALUE &&
+          number.toDouble().isFinite() &&
           number.toDouble() in 0.0..Int.MAX_VALUE.toDouble() &&
           number.toDouble() == number.toInt().toDouble()
       )
@@ -76,8 +74,8 @@ class DriftSqlBatchWriter internal constructor(private val connection: DriftBatc
 
     init {
       require(sql.length in 1..65_536 && params.size <= 1024)
-      require(params.all { it == null || it is String || (it is Number && abs(it.toDouble()) <= Double.MAX_VALUE) })
-      require(values == null || values.all { it == null || it is String || (it is Number && abs(it.toDouble()) <= Double.MAX_VALUE) })
+      require(params.all { it == null || it is String || (it is Number && it.toDouble().isFinite()) })
+      require(values == null || values.all { it == null || it is String || (it is Number && it.toDouble().isFinite()) })
       // An expect map must always carry a row count.
       require(expect == null || rows != null)
       // Only plain data statements are allowed; the first keyword decides.

@@ -10,7 +10,6 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.SystemClock
 import androidx.core.location.LocationManagerCompat
-import kotlin.math.abs
 
 @Suppress("DEPRECATION")
 class GnssDiagnostics(private val context: Context) {
@@ -258,7 +257,7 @@ class GnssDiagnostics(private val context: Context) {
          */
         private fun optionalNumber(read: () -> Double?): Double? =
             try {
-                read()?.takeIf { abs(it) <= Double.MAX_VALUE }
+                read()?.takeIf { it.isFinite() }
             } catch (error: RuntimeException) {
                 null
             }
@@ -291,9 +290,8 @@ class GnssDiagnostics(private val context: Context) {
                     .mapNotNull { value ->
                         val carrierFrequencyHz = value.carrierFrequencyHz.toDouble()
                         val levelDb = value.levelDb
-                        if (value.constellationType < 0 || !abs(carrierFrequencyHz) .let {
-                                it <= Double.MAX_VALUE} || carrierFrequencyHz <= 0.0 ||
-                            !abs(levelDb).let { it <= Double.MAX_VALUE }
+                        if (value.constellationType < 0 || !carrierFrequencyHz.isFinite() ||
+                            carrierFrequencyHz <= 0.0 || !levelDb.isFinite()
                         ) {
                             null
                         } else {

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.SystemClock
 import java.io.File
 import java.util.UUID
-import kotlin.math.absoluteValue
 import kotlin.math.sqrt
 
 internal class MountMotionSession(
@@ -178,9 +177,7 @@ internal class MountMotionSession(
         // recording and vibration, so rejected events are still counted per stream.
         val outsideClock = event.timestamp !in originNanos..received || received - event.timestamp > 500_000_000L
         sensorHealth.observe(channel, event.timestamp, received, outsideClock)
-        // The absoluteValue <= MAX_VALUE test rejects both NaN and infinities, since every
-        // comparison with NaN is false.
-        if (!outsideClock && event.values.size >= 3 && event.values.all { it.absoluteValue <= Float.MAX_VALUE }) {
+        if (!outsideClock && event.values.size >= 3 && event.values.all { it.isFinite() }) {
             val values = event.values.map(Float::toDouble)
             rawRecording?.append(
                 event.sensor.type,
@@ -220,7 +217,7 @@ internal class MountMotionSession(
         }
         if (
             event.values.size < 3 ||
-            event.values.any { !(it.absoluteValue <= Float.MAX_VALUE) }
+            event.values.any { !it.isFinite() }
         ) {
             droppedInputCount++
             return
@@ -411,9 +408,7 @@ internal class MountMotionSession(
      * Returns null when resolution or range is NaN or infinite, or when reading the sensor throws.
      */
     private fun diagnosticDescription(sensor: Sensor) = try {
-        if (!(sensor.resolution.absoluteValue <= Float.MAX_VALUE) ||
-            !(sensor.maximumRange.absoluteValue <= Float.MAX_VALUE)
-        ) {
+        if (!sensor.resolution.isFinite() || !sensor.maximumRange.isFinite()) {
             null
         } else GyroSensorDescription(
             sensor.name,
