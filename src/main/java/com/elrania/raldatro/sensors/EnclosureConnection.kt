@@ -790,22 +790,22 @@ class EnclosureConnection(
                                     val calibration = sensorCalibration ?: return@run
                                     calibration.apply(sample, current.rotationRateScale, thermal, thermalReceipt) ?: return@run
                                 } else sample
-                                val device = clock.map(calibrated.tickUs, received) ?: return@run
-                                if (nowNs - device > 500_000_000L) return@run
-                                clockTrace.imu(calibrated.sequence, calibrated.tickUs, received, device, nowNs, clock.uncertaintyMs(received))
+                                val mapped = clock.map(calibrated.tickUs, received) ?: return@run
+                                if (nowNs - mapped > 500_000_000L) return@run
+                                clockTrace.imu(calibrated.sequence, calibrated.tickUs, received, mapped, nowNs, clock.uncertaintyMs(received))
                                 imuListeners.toList().forEach {
-                                    it(calibrated, device, nowNs, acquisitionId)
+                                    it(calibrated, mapped, nowNs, acquisitionId)
                                 }
                             }
                         }
                         "" -> {
                             val packet = fragments.accept(bytes, received) ?: return@run
                             val fix = EnclosureProtocol.fix(packet)
-                            val device = clock.map(fix.tickUs, received) ?: return@run
-                            if (nowNs - device > 500_000_000L) return@run
-                            if (device <= lastFixNanos) return@run
-                            lastFixNanos = device
-                            fixListeners.toList().forEach { it(fix, device, nowNs) }
+                            val mapped = clock.map(fix.tickUs, received) ?: return@run
+                            if (nowNs - mapped > 500_000_000L) return@run
+                            if (mapped <= lastFixNanos) return@run
+                            lastFixNanos = mapped
+                            fixListeners.toList().forEach { it(fix, mapped, nowNs) }
                         }
                         "" -> exchanges.receive(bytes, received, false)?.let(::applyClockExchange)
                         "" -> exchanges.receive(bytes, received, true)?.let(::applyClockExchange)

@@ -58,13 +58,13 @@ internal class EnclosureRestEvidence {
         longitude: Double? = null
     ) {
         val previousObservation = observedAt
-        val previousSpeed = speedAt
+        val previousSpeedAt = speedAt
         observedAt = measured.takeIf(Double::isFinite)
         this.accuracy = accuracy?.takeIf { it.isFinite() && it >= 0 }
         val hasPosition = latitude != null && longitude != null &&
             latitude.isFinite() && longitude.isFinite() &&
             latitude in -85.0..85.0 && longitude in -180.0..180.0
-        val age = previousSpeed?.let { measured - it }
+        val age = previousSpeedAt?.let { measured - it }
         val pending: String? = when {
             !measured.isFinite() || !received.isFinite() || measured > received -> "gps_timing"
             received - measured > 1_500.0 -> "gps_stale"
@@ -80,14 +80,14 @@ internal class EnclosureRestEvidence {
             // A position-only fix is accepted only within 1500 ms of the last accepted speed fix,
             // measured from both the fix time and the receive time.
             speed == null && (age == null || age !in 0.0..1_500.0 ||
-                received - previousSpeed!! > 1_500.0) -> "gps_speed_missing"
+                received - previousSpeedAt!! > 1_500.0) -> "gps_speed_missing"
             speed == null && (!hasPosition || anchor == null ||
                 (positionAt?.let { measured - it > 1_500.0 } ?: true)) -> "gps_position_missing"
             else -> null
         }
         // Departure is checked only once every other rule passes and an anchor exists; the allowed
         // radius is both accuracies plus 1 m, e.g. 5 m + 4 m + 1 m = 10 m.
-        val departureReason = pending ?: if (hasPosition && anchor != null) {
+        val rejection = pending ?: if (hasPosition && anchor != null) {
             val (anchorLatitude, anchorLongitude, anchorAccuracy) = anchor!!
             // Equirectangular distance: longitude degrees shrink by cos(latitude), which is why
             // latitude is limited to ±85 degrees above.
@@ -99,11 +99,11 @@ internal class EnclosureRestEvidence {
             this.speed = it.takeIf { value -> value.isFinite() && value >= 0 }
             this.speedAccuracy = speedAccuracy?.takeIf { value -> value.isFinite() && value >= 0 }
         }
-        rejected = departureReason
-        if (departureReason != null) {
+        rejected = rejection
+        if (rejection != null) {
             // Any rejection wipes the window and anchor, so the 1800 ms span must start over from
             // the next still fix.
-            reset(departureReason, measured)
+            reset(rejection, measured)
             speedAt = null
             return
         }
@@ -114,7 +114,7 @@ internal class EnclosureRestEvidence {
             return
         }
         // A speed gap over 1500 ms restarts the window even though this fix itself is accepted.
-        if (previousSpeed != null && measured - previousSpeed > 1_500.0) {
+        if (previousSpeedAt != null && measured - previousSpeedAt > 1_500.0) {
             reset("gps_gap", measured)
         }
         speedAt = measured
@@ -162,14 +162,14 @@ internal class EnclosureRestEvidence {
 
     fun message(now: Double): String? {
         val value = blocker(now) ?: return null
-        fun secs(item: Double?) = item?.let { "%.2f".format(Locale.US, it) } ?: "unavailable"
+        fun decimal(item: Double?) = item?.let { "%.2f".format(Locale.US, it) } ?: "unavailable"
         return when (value) {
             "gps_moving", "gps_departure" -> "Stay parked: GPS detects movement or departure"
             "gps_stale" -> "Waiting for fresh GPS to confirm the enclosure is parked"
             "gps_speed_missing" -> "Waiting for fresh GPS speed to confirm a stop"
             "gps_speed_accuracy_missing" -> "Waiting for GPS speed accuracy to confirm a stop"
-            "gps_speed_accuracy" -> "Waiting for GPS speed accuracy (${secs(speedAccuracy)} > 0.50 m/s)"
-            "gps_position_accuracy" -> "Waiting for GPS position accuracy (${secs(accuracy)} m; limit 15 m)"
+            "gps_speed_accuracy" -> "Waiting for GPS speed accuracy (${decimal(speedAccuracy)} > 0.50 m/s)"
+            "gps_position_accuracy" -> "Waiting for GPS position accuracy (${decimal(accuracy)} m; limit 15 m)"
             "gps_timing" -> "Waiting for correctly timed GPS readings"
             "gps_position_missing" -> "Waiting for GPS position to check for departure"
             "gps_missing" -> "Waiting for fresh GPS to confirm the enclosure is parked"

@@ -19,11 +19,11 @@ data class MotionCapturePolicy(
                 values[name] as? Boolean ?: error(message)
             // Unlike the flags, a missing or non-numeric cylinder count silently becomes 0;
             // fractional numbers are truncated.
-            fun requiredCylinders(): Int =
+            fun optionalCylinders(): Int =
                 (values["engineCylinders"] as? Number)?.toInt() ?: 0
             val filtered = required("filtered", "Choose filtered or legacy sensors.")
             val recordRaw = required("recordRaw", "Choose raw sensor recording.")
-            val cylinders = requiredCylinders()
+            val cylinders = optionalCylinders()
             require(cylinders in 0..12) { "Invalid cylinder count." }
             // The cast below only succeeds because the check here limits the value to one of three
             // strings.

@@ -24,9 +24,9 @@ class MotionLowPass {
         // No output until history reaches 60 ms back, e.g. the first ~60 ms after start or a reset
         // return null.
         if (samples.first().nanos > cutoff) return null
-        val values = samples.toList()
-        val left = values[0]
-        val right = values[1]
+        val history = samples.toList()
+        val left = history[0]
+        val right = history[1]
         // Fraction of the way from left to right where the cutoff falls; right is later than left,
         // so the divisor is never zero.
         val weight = (cutoff - left.nanos).toDouble() / (right.nanos - left.nanos)
@@ -35,7 +35,7 @@ class MotionLowPass {
         val accumulated = DoubleArray(3)
         var pending = List(3) { left.values[it] + (right.values[it] - left.values[it]) * weight }
         // Trapezoidal integration of the kernel-weighted samples, starting at the interpolated cutoff point.
-        for (sample in values.drop(1)) {
+        for (sample in history.drop(1)) {
             val interval = (sample.nanos - previousTime).toDouble() / 1_000_000_000
             val firstWeight = kernel(nanos, previousTime) * interval / 2.0
             val secondWeight = kernel(nanos, sample.nanos) * interval / 2.0

@@ -87,8 +87,8 @@ internal class MotionVibrationDiagnostics(
                 "deliveredHz" to if (q.size >= 2 && now - q.last() <= 500_000_000L) (q.size - 1) * 1_000_000_000.0 / (q.last() - q.first()) else null,
             )
         }
-        val peak = vibration["acceleration"]
-        val gyroPeak = vibration["rotation_rate"]
+        val accelerationVibration = vibration["acceleration"]
+        val gyroVibration = vibration["rotation_rate"]
         // RPM uses two crank turns per firing cycle: a 50 Hz line on a 4-cylinder engine gives 50
         // * 120 / 4 = 1500 rpm.
         val rpm = currentEvidence.frequency?.takeIf { currentEvidence.engine == "detected" && policy.engineCylinders > 0 }?.times(120.0 / policy.engineCylinders)
@@ -102,8 +102,8 @@ internal class MotionVibrationDiagnostics(
             "filterDelayMs" to if (policy.filtered) 30 else 0,
             "outputRateHz" to 50,
             "rates" to delivered,
-            "accelerationVibrationRmsMps2" to peak?.let { sqrt(it) },
-            "gyroVibrationRmsDps" to gyroPeak?.let { sqrt(it) * 180.0 / PI },
+            "accelerationVibrationRmsMps2" to accelerationVibration?.let { sqrt(it) },
+            "gyroVibrationRmsDps" to gyroVibration?.let { sqrt(it) * 180.0 / PI },
             "engineState" to currentEvidence.engine,
             "engineLineHz" to currentEvidence.frequency,
             "engineLineRmsDps" to currentEvidence.lineRms,
@@ -142,8 +142,8 @@ internal class MotionVibrationDiagnostics(
         // Bins are quarter-hertz indices kept under 0.49 of the sample rate and capped at 95 Hz;
         // at 100 Hz sampling that is floor(49 * 4) = 196, i.e. 49 Hz.
         val highestBin = (rate * .49).let { kotlin.math.floor(it * 4).toInt() }.coerceAtMost(380)
-        val candidates = (48..highestBin).map { half ->
-            val frequency = half / 4.0
+        val candidates = (48..highestBin).map { bin ->
+            val frequency = bin / 4.0
             val cosine = DoubleArray(3)
             val sine = DoubleArray(3)
             var weights = 0.0
