@@ -1,7 +1,6 @@
 package expo.modules.sqlite
 
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 internal object DriftGyroPayloads {
   private val reference = Regex("""\{"\${'$'}gyro":"([0-9a-f]{64})"\}""")

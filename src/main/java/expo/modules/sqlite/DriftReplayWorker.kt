@@ -6,9 +6,6 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import org.json.JSONArray
@@ -105,7 +102,7 @@ class DriftReplayWorker {
             if ((metadata[2] as Number).toInt() != 1) error("REPLAY_PAUSED: Capture is still being saved.")
             // Header plus checkpoint may total at most 1,048,576 bytes, e.g. 900,000 + 200,000
             // fails.
-            if (metadata[0].let { (it as Number).toInt() } + (metadata[1] as Number).toInt() > DriftReplayFiles.METADATA_BYTES) {
+            if ((metadata[0] as Number).toInt() + (metadata[1] as Number).toInt() > DriftReplayFiles.METADATA_BYTES) {
                 error("REPLAY_LIMIT: Replay metadata exceeds 1 MiB.")
             }
             val state = row(

@@ -985,8 +985,7 @@ class DriftSensorsModule : Module() {
    * with a live mount session and a valid lease, and a running foreground service.
    */
   private fun canContinueInBackground(): Boolean {
-    val authority = gpsSession
-    return authority?.backgroundEnabled == true &&
+    return gpsSession?.backgroundEnabled == true &&
       trackSessionEnabled &&
       mountSession != null &&
       trackLease.valid(nowMs()) && gpsSession?.hasForegroundService == true

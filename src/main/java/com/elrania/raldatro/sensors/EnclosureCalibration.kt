@@ -53,10 +53,9 @@ internal data class EnclosureCalibration(
         }
         // Any of the low four sample flag bits rejects the sample here.
         if (!ready || !matches(sample) || sample.flags and 0x0f != 0) return null
-        val metadata = metadata(scale)
         return sample.copy(
             gyro = sample.gyro.mapIndexed { i, value -> value + biasCounts[i] * scale },
-            calibration = metadata,
+            calibration = metadata(scale),
         )
     }
 

@@ -57,7 +57,7 @@ internal class EnclosureClockLearning(
         // A switch between acknowledged and unacknowledged probes, a receive gap over 15 s, or a
         // device clock that went backwards starts a fresh stream.
         if (
-            this.mode?.let { it != acknowledged } == true ||
+            mode?.let { it != acknowledged } == true ||
             previous != null &&
             (received - previous.received > STREAM_GAP_NANOS || deviceNanos < previous.device)
         ) {
@@ -360,7 +360,7 @@ internal class EnclosureClockLearning(
         if (evaluation.size < 8) return null
         val offset = evaluation.map { abs(it.midpoint - fit.probeOffset(it)) / 1_000_000.0 }
         val path = evaluation.map { abs(it.widthMs - fit.pathMs[fit.bin(it.sent)]) }
-        val validation = Validation(
+        return Validation(
             fit,
             quantile(offset, 0.5)!!,
             quantile(offset, 0.95)!!,
@@ -369,7 +369,6 @@ internal class EnclosureClockLearning(
             path.sumOf { minOf(it, 12.0) } / path.size,
             evaluation.size
         )
-        return validation
     }
 
     private fun fit(data: List<Sample>, period: Double?): Fit? {

@@ -367,11 +367,10 @@ class GnssDiagnostics(private val context: Context) {
             val accumulatedDeltaRangeUncertainty = nonnegative(
                 value.accumulatedDeltaRangeUncertaintyMeters,
             ) ?: return null
-            // Indicators outside 0..2 are reported as 0.
             val multipathIndicator = try {
                 // Indicators outside 0..2 and getters that throw both fall back to 0, the same
                 // value as an unknown indicator.
-                value.multipathIndicator?.takeIf { it in 0..2 } ?: 0
+                value.multipathIndicator.takeIf { it in 0..2 } ?: 0
             } catch (error: RuntimeException) {
                 0
             }

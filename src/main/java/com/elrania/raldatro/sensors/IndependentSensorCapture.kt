@@ -1,5 +1,7 @@
 package com.elrania.raldatro.sensors
 
+import kotlin.math.abs
+
 internal class IndependentSensorCapture(
     private val originNanos: Long,
     private val requiredSensors: Set<CaptureSensor> = CaptureSensor.values().toSet()
@@ -41,7 +43,7 @@ internal class IndependentSensorCapture(
         if (sensor == CaptureSensor.ATTITUDE) {
             // Attitude must be a unit quaternion; compare the squared norm against 1.
             val squaredNorm = values.sumOf { it * it }
-            if (kotlin.math.abs(squaredNorm - 1) > 0.002) return false
+            if (abs(squaredNorm - 1) > 0.002) return false
         }
         latest[sensor] = measured
         // Samples at or before the last completed measurement are accepted as input but never

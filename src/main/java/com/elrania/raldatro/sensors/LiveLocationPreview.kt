@@ -1,7 +1,5 @@
 package com.elrania.raldatro.sensors
 
-import kotlin.ranges.coerceAtLeast
-
 internal class LiveLocationPreview {
     data class Fix(
         val latitude: Double,

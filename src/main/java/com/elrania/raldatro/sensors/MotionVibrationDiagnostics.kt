@@ -6,6 +6,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.exp
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sin
@@ -141,7 +142,7 @@ internal class MotionVibrationDiagnostics(
         val mean = (0..2).map { axis -> samples.sumOf { it.values[axis] } / samples.size }
         // Bins are quarter-hertz indices kept under 0.49 of the sample rate and capped at 95 Hz;
         // at 100 Hz sampling that is floor(49 * 4) = 196, i.e. 49 Hz.
-        val highestBin = (rate * .49).let { kotlin.math.floor(it * 4).toInt() }.coerceAtMost(380)
+        val highestBin = (rate * .49).let { floor(it * 4).toInt() }.coerceAtMost(380)
         val candidates = (48..highestBin).map { bin ->
             val frequency = bin / 4.0
             val cosine = DoubleArray(3)

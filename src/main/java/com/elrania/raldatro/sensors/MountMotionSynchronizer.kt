@@ -1,5 +1,7 @@
 package com.elrania.raldatro.sensors
 
+import kotlin.math.sqrt
+
 internal class MountMotionSynchronizer(private val fixedCadence: Boolean = false) {
   private data class VectorSample(val timestampNanos: Long, val values: List<Double>)
   private data class Attitude(val timestampNanos: Long, val receivedNanos: Long, val quaternion: List<Double>)
@@ -55,7 +57,7 @@ internal class MountMotionSynchronizer(private val fixedCadence: Boolean = false
         // Flip the new quaternion when it lies in the opposite hemisphere so the interpolation takes the short path
         val sign = if (previous == null) 1 else if (quaternion.indices.sumOf { i -> quaternion[i] * previous.quaternion[i] } < 0) -1 else 1
         val values = if (previous == null) quaternion else quaternion.indices.map { i -> previous.quaternion[i] + (sign * quaternion[i] - previous.quaternion[i]) * fraction }
-        val norm = kotlin.math.sqrt(values.sumOf { it * it })
+        val norm = sqrt(values.sumOf { it * it })
         attitudes += Attitude(nextFrameNanos, receivedNanos, values.map { it / norm })
         nextFrameNanos += RawImuSynchronizer.FRAME_INTERVAL_NANOS
       }

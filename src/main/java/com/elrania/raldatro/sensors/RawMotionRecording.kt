@@ -17,7 +17,7 @@ class RawMotionRecording(
     private val originNanos: Long,
     private val source: Map<String, String>? = null,
 ) {
-    private val relativePath = "sensor-raw/$sessionId.jsonl"
+    val relativePath = "sensor-raw/$sessionId.jsonl"
     /**
      * Bounded to 2048 pending lines; when full, append drops the sample and counts it instead of
      * blocking the sensor callback.
@@ -71,5 +71,4 @@ class RawMotionRecording(
 
     fun snapshot() = mapOf("path" to relativePath, "bytes" to written.get(), "droppedSamples" to drops.get(), "error" to failure)
     fun close() { running = false }
-    fun getRelativePath() = relativePath
 }
