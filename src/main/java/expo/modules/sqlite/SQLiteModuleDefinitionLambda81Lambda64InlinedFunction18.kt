@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda64InlinedFunction18 : Function0<KType
   /**
    * Yields the full KType of NativeStatement, non-null, as a reified runtime value.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeStatement>()
+  override fun invoke() = typeOf<NativeStatement>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda64InlinedFunction19 : Function0<KType
   /**
    * Yields the KType of NativeDatabase; typeOf keeps nullability and generic arguments.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda64InlinedFunction2 : Function0<KType>
   /**
    * Returns a fresh KType for NativeDatabase on each call; nothing is cached here.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

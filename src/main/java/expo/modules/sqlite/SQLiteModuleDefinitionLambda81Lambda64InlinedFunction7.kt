@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda64InlinedFunction7 : Function0<KType>
   /**
    * Yields the non-null NativeStatement KType; callers needing null must use another object.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeStatement>()
+  override fun invoke() = typeOf<NativeStatement>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda64InlinedFunction8 : Function0<KType>
   /**
    * Yields the non-null NativeDatabase KType, computed anew each time invoke runs.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction1 : Function0<K
   /**
    * Yields the non-null NativeSession KType as a reified runtime value for callers.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

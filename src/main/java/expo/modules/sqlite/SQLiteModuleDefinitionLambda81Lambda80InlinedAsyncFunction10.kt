@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction10 : Function0<
   /**
    * Yields the non-null NativeDatabase KType; it never returns null or throws here.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

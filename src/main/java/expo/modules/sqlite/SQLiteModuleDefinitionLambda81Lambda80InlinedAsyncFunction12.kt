@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction12 : Function0<
   /**
    * Returns the KType of NativeSession without nullability, built freshly on every invoke.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction13 : Function0<
   /**
    * Returns the KType of NativeDatabase without nullability, built freshly on every invoke.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

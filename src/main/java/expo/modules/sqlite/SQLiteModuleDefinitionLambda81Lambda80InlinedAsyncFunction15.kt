@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction15 : Function0<
   /**
    * Yields the NativeSession KType; identical in result to the other NativeSession objects.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

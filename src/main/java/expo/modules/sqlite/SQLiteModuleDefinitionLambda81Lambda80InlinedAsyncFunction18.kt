@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction18 : Function0<
   /**
    * Yields the non-null NativeSession KType for reflection at runtime by any caller.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedAsyncFunction22 : Function0<
   /**
    * Returns the NativeSession KType; stateless object, so concurrent calls need no locking.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

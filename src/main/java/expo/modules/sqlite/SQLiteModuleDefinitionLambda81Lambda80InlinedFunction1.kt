@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedFunction1 : Function0<KType>
   /**
    * Yields the NativeSession KType; the result never depends on outside state.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedFunction10 : Function0<KType
   /**
    * Yields the NativeDatabase KType; the result never depends on outside state.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

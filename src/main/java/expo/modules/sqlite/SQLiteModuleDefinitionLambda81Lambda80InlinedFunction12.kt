@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedFunction12 : Function0<KType
   /**
    * Returns the non-null NativeSession KType; equal results each call, separate instances.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }

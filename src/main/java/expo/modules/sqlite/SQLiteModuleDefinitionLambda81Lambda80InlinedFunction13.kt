@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedFunction13 : Function0<KType
   /**
    * Returns the non-null NativeDatabase KType; equal results each call, separate instances.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeDatabase>()
+  override fun invoke() = typeOf<NativeDatabase>()
 }

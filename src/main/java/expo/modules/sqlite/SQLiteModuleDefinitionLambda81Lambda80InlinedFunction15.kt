@@ -8,5 +8,5 @@ object SQLiteModuleDefinitionLambda81Lambda80InlinedFunction15 : Function0<KType
   /**
    * Yields the NativeSession KType with no type arguments and no nullability marker.
    */
-  override fun invoke() = typeOf<expo.modules.sqlite.NativeSession>()
+  override fun invoke() = typeOf<NativeSession>()
 }
