@@ -77,18 +77,18 @@ internal data class EnclosureCalibration(
             // Only a 20-byte record with leading byte 0x01 is accepted; anything else throws
             // IllegalArgumentException.
             require(bytes.size == 20 && bytes[0].toInt() == 0x01)
-            val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-            val flags = bb.get(1).toInt() and 0xff
+            val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+            val flags = buffer.get(1).toInt() and 0xff
             // Any set bit in the high flag nibble rejects the record.
             require(flags and 0xf0 == 0)
             val calibration = EnclosureCalibration(
                 flags = flags,
-                epoch = bb.getShort(2).toInt() and 0xffff,
-                effectiveUs = bb.getInt(4).toLong() and 0xffff_ffffL,
-                biasCounts = (0 until 3).map { bb.getShort(8 + it * 2).toInt() },
-                temperatureCelsius = bb.getShort(14) / 100.0,
-                fittedTemperatureCelsius = bb.getShort(16) / 100.0,
-                residualDps = (bb.getShort(18).toInt() and 0xffff) / 1000.0,
+                epoch = buffer.getShort(2).toInt() and 0xffff,
+                effectiveUs = buffer.getInt(4).toLong() and 0xffff_ffffL,
+                biasCounts = (0 until 3).map { buffer.getShort(8 + it * 2).toInt() },
+                temperatureCelsius = buffer.getShort(14) / 100.0,
+                fittedTemperatureCelsius = buffer.getShort(16) / 100.0,
+                residualDps = (buffer.getShort(18).toInt() and 0xffff) / 1000.0,
             )
             require(calibration.biasCounts.all { it in -143..143 })
             // Each temperature is range-checked only when its flag says it is present.

@@ -94,8 +94,8 @@ class GnssDiagnostics(private val context: Context) {
             }
         }
         val registrationListener = object : GnssMeasurementsEvent.Callback() {
-            override fun onGnssMeasurementsReceived(eventArgs: GnssMeasurementsEvent) {
-                nativeCallback(eventArgs)
+            override fun onGnssMeasurementsReceived(event: GnssMeasurementsEvent) {
+                nativeCallback(event)
             }
 
             override fun onStatusChanged(status: Int) {

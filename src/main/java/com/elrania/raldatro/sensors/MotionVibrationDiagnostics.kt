@@ -35,13 +35,13 @@ internal class MotionVibrationDiagnostics(
     private val means = mutableMapOf<String, List<Double>>()
 
     fun observe(name: String, nanos: Long, values: List<Double>) {
-        val q = times.getOrPut(name) { ArrayDeque() }
+        val history = times.getOrPut(name) { ArrayDeque() }
         // Non-increasing timestamps are dropped so rate and interval maths never see zero or
         // negative spans.
-        if (q.lastOrNull()?.let { nanos <= it } == true) return
-        val interval = q.lastOrNull()?.let { (nanos - it) / 1_000_000_000.0 } ?: 0.0
-        q.addLast(nanos)
-        while (q.size > 2 && (nanos - q.first() > 2_000_000_000L || q.size > 2048)) q.removeFirst()
+        if (history.lastOrNull()?.let { nanos <= it } == true) return
+        val interval = history.lastOrNull()?.let { (nanos - it) / 1_000_000_000.0 } ?: 0.0
+        history.addLast(nanos)
+        while (history.size > 2 && (nanos - history.first() > 2_000_000_000L || history.size > 2048)) history.removeFirst()
         if (name == "rotation_rate") {
             // A gap over 100 ms breaks the gyro window, which the spectrum requires to be
             // gap-free.
@@ -81,11 +81,11 @@ internal class MotionVibrationDiagnostics(
         // result isn't reported after rotation stops.
         val hasCurrentEngineWindow = gyro.lastOrNull()?.let { now - it.nanos <= 500_000_000L } == true
         val currentEvidence = if (hasCurrentEngineWindow) evidence else Spectrum()
-        val delivered = times.map { (sensor, q) ->
+        val delivered = times.map { (sensor, history) ->
             mapOf(
                 "sensor" to sensor,
                 "requestedPeriodUs" to if (policy.filtered) 0 else 20_000,
-                "deliveredHz" to if (q.size >= 2 && now - q.last() <= 500_000_000L) (q.size - 1) * 1_000_000_000.0 / (q.last() - q.first()) else null,
+                "deliveredHz" to if (history.size >= 2 && now - history.last() <= 500_000_000L) (history.size - 1) * 1_000_000_000.0 / (history.last() - history.first()) else null,
             )
         }
         val accelerationVibration = vibration["acceleration"]
